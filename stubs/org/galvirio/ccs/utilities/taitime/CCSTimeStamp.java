@@ -1,12 +1,13 @@
 // Stand-in for the framework's time stamp, the host the shutter code runs in: TAI leads UTC by 37 s now.
 package org.galvirio.ccs.utilities.taitime;
 
+import java.io.Serializable;
 import java.time.Instant;
 
 /**
  * An instant held on both the TAI and the UTC time scales.
  */
-public class CCSTimeStamp {
+public class CCSTimeStamp implements Serializable {
 
     private static final int TAI_UTC_NOW = 37;
 

@@ -1,0 +1,8 @@
+package org.galvirio.ccs.subsystem.shutter.common;
+
+/**
+ * Errors the PLC reports.
+ */
+public enum PLCError {
+    AXIS_DISABLED, HOME_LIMIT
+}
