@@ -556,7 +556,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
             return;
         }
         showMoveStart();
-        blade.moveToPosition(relPosn, time);
+        mhData = blade.moveToPosition(relPosn, time);
         showMoveEnd();
         if (mhData == null) {
             oflH.close();
