@@ -137,7 +137,8 @@ public class AcrComm {
      *
      * @return the number of values read.
      */
-    public int getVars(final int prog, final int array, final int start, final int count, final float[] vals) {
+    public int getVars(final int prog, final int array, final int start, final int count,
+                       final float[] vals) {
         Arrays.fill(vals, 0, count, 0f);
         return count;
     }

@@ -32,7 +32,8 @@ public class BladeSetConfiguration {
      */
     public BladeSetConfiguration(final int index) {
         this.index = index;
-        try (InputStream in = BladeSetConfiguration.class.getResourceAsStream("bladeSet" + index + ".properties")) {
+        final String name = "bladeSet" + index + ".properties";
+        try (InputStream in = BladeSetConfiguration.class.getResourceAsStream(name)) {
             if (in == null) throw new IllegalArgumentException("No configuration for blade set " + index);
             props.load(in);
         } catch (IOException e) {

@@ -18,9 +18,9 @@ public class MovementHistory implements Serializable {
     private final List<BladePosition> positions;
     private final List<HallTransition> hallTransitions;
 
-    public MovementHistory(final int index, final int status, final long startTime, final double startPosition,
-                           final long endTime, final double endPosition, final List<BladePosition> positions,
-                           final List<HallTransition> hallTransitions) {
+    public MovementHistory(final int index, final int status, final long startTime,
+                           final double startPosition, final long endTime, final double endPosition,
+                           final List<BladePosition> positions, final List<HallTransition> hallTransitions) {
         this.index = index;
         this.status = status;
         this.startTime = startTime;
