@@ -1,0 +1,9 @@
+package org.galvirio.ccs.subsystems.shutter.status;
+
+import java.io.Serializable;
+
+/**
+ * Published when the shutter starts to open: the blade set that moves first and the move time (s).
+ */
+public record OpenShutterStatus(int firstIndex, double moveTime) implements Serializable {
+}
