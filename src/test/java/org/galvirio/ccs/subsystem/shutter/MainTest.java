@@ -34,13 +34,12 @@ public class MainTest {
         field.set(obj, value);
     }
 
-    /** Wait until the published lines end with the given ones, in order. */
-    private void awaitPublished(final String... lines) throws InterruptedException {
-        final String tail = String.join(System.lineSeparator(), lines) + System.lineSeparator();
-        for (int i = 0; i < 100 && !published.toString().endsWith(tail); ++i) {
+    /** Wait until a line has been published the given number of times. */
+    private void awaitPublished(final String line, final int times) throws InterruptedException {
+        for (int i = 0; i < 100 && published.toString().split(line, -1).length <= times; ++i) {
             Thread.sleep(50);
         }
-        Assertions.assertTrue(published.toString().endsWith(tail), published.toString());
+        Assertions.assertEquals(times, published.toString().split(line, -1).length - 1, published.toString());
     }
 
     private String command(final String line) throws InterruptedException {
@@ -50,10 +49,10 @@ public class MainTest {
     @Test
     public void testExposure() throws Exception {
         main.start();
-        awaitPublished("enabled: true", "softwareState: STILL");
+        awaitPublished("softwareState: STILL", 1);
         Assertions.assertEquals("Accepted.", command("gotoProd"));
         Assertions.assertEquals("Accepted.", command("takeExposure 0.5"));
-        awaitPublished("softwareState: CLOSED", "physicalState: CLOSED");
+        awaitPublished("softwareState: CLOSED", 2);
         final String out = published.toString();
         Assertions.assertTrue(out.indexOf("softwareState: OPENING") < out.indexOf("softwareState: OPENED"));
         Assertions.assertEquals(2, out.split("motionProfile: ").length - 1);
@@ -64,12 +63,10 @@ public class MainTest {
         set(main.watchdog, "checkInterval", Duration.ofMillis(300));
         set(main.controller, "heartbeatPeriod", Duration.ofMillis(100));
         main.start();
-        awaitPublished("enabled: true", "softwareState: STILL");
+        awaitPublished("softwareState: STILL", 1);
         main.controller.terminateContact();
-        Thread.sleep(1000);
-        final String out = published.toString();
-        Assertions.assertTrue(out.lastIndexOf("softwareState: SYNC_ERROR") > out.indexOf("softwareState: STILL"), out);
-        awaitPublished("enabled: true", "softwareState: STILL");
+        awaitPublished("softwareState: SYNC_ERROR", 2);
+        awaitPublished("softwareState: STILL", 2);
         Assertions.assertEquals("Accepted.", command("gotoProd"));
     }
 }
