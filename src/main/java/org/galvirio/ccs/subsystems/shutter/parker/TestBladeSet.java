@@ -1572,11 +1572,12 @@ public class TestBladeSet implements CmndProcess.Dispatch {
     
     /**
      * Counter callback named by string in cntrEnable. Each call makes one pulse of pulse.width
-     * seconds by sleeping inside the callback, and does nothing once count reaches mCount.
+     * seconds by sleeping inside the callback, and does nothing once count reaches mCount, if
+     * mCount is not negative.
      */
     private void genPulse(int value, Object parm) {
         Pulse pulse = (Pulse) parm;
-        if (pulse.count >= pulse.mCount) return;
+        if (pulse.mCount >= 0 && pulse.count >= pulse.mCount) return;
         acd.dioSetBit(dioOPort, pulse.oLine);
         sleep(pulse.width);
         acd.dioClrBit(dioOPort, pulse.oLine);
