@@ -77,6 +77,8 @@ public class Controller implements Actions, HasLifecycle {
     private volatile ShutterStatusPLC lastStatus;
     private volatile boolean brakePowerOn = true;
     private volatile ScheduledFuture<?> syncTimer;
+    // Where the first centering move ends.
+    private volatile double centeringEnd;
 
     /**
      * Start the heartbeat, which sends {@code timer} events to the state
@@ -359,21 +361,24 @@ public class Controller implements Actions, HasLifecycle {
 
     @Override
     public void startFirstCentering() {
-        moveForCentering(centeringStep);
-    }
-
-    @Override
-    public void startSecondCentering() {
-        moveForCentering(-centeringStep);
+        centeringEnd = lastStatus.getAxisStatus(ShutterSide.PLUSX).getActPos() + centeringStep;
+        moveForCentering(centeringEnd);
     }
 
     /**
-     * Move the +X blade a short way, toward closed for a positive distance,
-     * taking one second.
+     * Back from where the first move ended: the status that the PLC sent after
+     * it may not have been read yet.
      */
-    private void moveForCentering(final double distance) {
-        final double start = lastStatus.getAxisStatus(ShutterSide.PLUSX).getActPos();
-        relay(new MoveAxisAbsolutePLC(new MoveAxisAbsolute(Axis.AXIS0.getName(), start + distance,
-                                                           Math.abs(distance))));
+    @Override
+    public void startSecondCentering() {
+        moveForCentering(centeringEnd - centeringStep);
+    }
+
+    /**
+     * Move the +X blade to a position one centering step away, taking one
+     * second.
+     */
+    private void moveForCentering(final double position) {
+        relay(new MoveAxisAbsolutePLC(new MoveAxisAbsolute(Axis.AXIS0.getName(), position, centeringStep)));
     }
 }

@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
@@ -56,6 +59,22 @@ public class MainTest {
         final String out = published.toString();
         Assertions.assertTrue(out.indexOf("softwareState: OPENING") < out.indexOf("softwareState: OPENED"));
         Assertions.assertEquals(2, out.split("motionProfile: ").length - 1);
+    }
+
+    @Test
+    public void testCenteringEndsWhereItBegan() throws Exception {
+        main.start();
+        awaitPublished("softwareState: STILL", 1);
+        for (int i = 1; i <= 2; ++i) {
+            Assertions.assertEquals("Accepted.", command("gotoCenter"));
+            awaitPublished("softwareState: STILL", i + 1);
+            awaitPublished("shutterStatus: ", 1 + 2 * i);
+        }
+        final List<MatchResult> moves = Pattern.compile("side=PLUSX, startPosition=([^,]+),.*?endPosition=([^,]+),")
+                .matcher(published.toString()).results().toList();
+        Assertions.assertEquals(4, moves.size());
+        Assertions.assertEquals(moves.get(0).group(1), moves.get(3).group(2));
+        Assertions.assertNotEquals(moves.get(0).group(1), moves.get(0).group(2));
     }
 
     @Test
