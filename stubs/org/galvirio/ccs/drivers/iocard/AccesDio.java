@@ -8,7 +8,6 @@ package org.galvirio.ccs.drivers.iocard;
 public class AccesDio {
 
     private final byte[] ports = new byte[3];
-    private Object[] handler;
 
     public void init(final int addr, final int level) {
     }
@@ -32,14 +31,9 @@ public class AccesDio {
         ports[port] &= ~(1 << line);
     }
 
-    /**
-     * Record the handler {@code obj.method(int, Object)} for changes on the ports in mask.
-     */
     public void attachInt(final int mask, final Object obj, final String method, final Object parm) {
-        handler = new Object[] {mask, obj, method, parm};
     }
 
     public void detachInt() {
-        handler = null;
     }
 }

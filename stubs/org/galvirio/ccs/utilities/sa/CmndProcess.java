@@ -61,18 +61,8 @@ public class CmndProcess {
     }
 
     private final List<Table> tables = new ArrayList<>();
-    private final Output out;
-
-    public CmndProcess() {
-        this(new ConsOut());
-    }
-
-    /**
-     * @param out where help and messages go.
-     */
-    public CmndProcess(final Output out) {
-        this.out = out;
-    }
+    // Where help and messages go.
+    private final Output out = new ConsOut();
 
     public void add(final Dispatch dispatch, final Command command) {
         tables.add(new Table(dispatch, command));

@@ -32,8 +32,8 @@ import org.galvirio.ccs.subsystem.shutter.plc.ToggleSafetyCheck;
 
 /**
  * The PLC variables through which each message class goes: for a message to the PLC, the
- * variable it is written to and the one its acknowledgement comes back in; for a message from
- * the PLC, the variable it comes in.
+ * variable its acknowledgement comes back in; for a message from the PLC, the variable it comes
+ * in.
  */
 public class PLCVariableDictionary {
 
@@ -42,14 +42,10 @@ public class PLCVariableDictionary {
      */
     public static final class InVariable {
 
-        public final String varName;
         public final String ackName;
-        public final Class<? extends MsgToPLC> msgClass;
 
-        InVariable(final String varName, final String ackName, final Class<? extends MsgToPLC> msgClass) {
-            this.varName = varName;
+        InVariable(final String ackName) {
             this.ackName = ackName;
-            this.msgClass = msgClass;
         }
     }
 
@@ -99,11 +95,10 @@ public class PLCVariableDictionary {
     }
 
     /**
-     * A message to the PLC goes to MAIN.toPLC.xyz, its ack comes back in MAIN.fromPLC.ackXyz.
+     * The ack of message Xyz to the PLC comes back in MAIN.fromPLC.ackXyz.
      */
     private void in(final Class<? extends MsgToPLC> msgClass, final String name) {
-        final String var = Character.toLowerCase(name.charAt(0)) + name.substring(1);
-        inByClass.put(msgClass, new InVariable("MAIN.toPLC." + var, "MAIN.fromPLC.ack" + name, msgClass));
+        inByClass.put(msgClass, new InVariable("MAIN.fromPLC.ack" + name));
     }
 
     private void out(final Class<? extends MsgToCCS> msgClass, final String name) {

@@ -90,7 +90,7 @@ public class SimulatedShutterTest {
         final SimMessage ack = poll();
         final PLCVariableDictionary.InVariable var = dict.getInVariable(msg.getClass());
         assertEquals(var.ackName, ack.getVarName());
-        assertEquals(msg.toString(), decode(var.msgClass, ack).toString());
+        assertEquals(msg.toString(), decode(msg.getClass(), ack).toString());
     }
 
     private <T extends PLCMsg> T next(final Class<T> expected) throws Exception {

@@ -23,10 +23,6 @@ public abstract class MsgToCCS extends PLCMsg {
         sequence = data.getInt();
     }
 
-    public int getSequence() {
-        return sequence;
-    }
-
     @Override
     public void encode(final ByteBuffer data) {
         data.putInt(sequence);

@@ -18,10 +18,6 @@ public class TakeExposure extends MsgToPLC {
         exposureTime = Tools.fromDcDuration(data.getLong());
     }
 
-    public Duration getExposureTime() {
-        return exposureTime;
-    }
-
     @Override
     public void encode(final ByteBuffer data) {
         data.putLong(Tools.toDcDuration(exposureTime));

@@ -37,11 +37,6 @@ abstract class SimpleState<C extends Context<?>> implements State<C> {
     }
 
     @Override
-    public void entry() {
-        Logging.logEntry(this);
-    }
-
-    @Override
     public void exit() {
         Logging.logExit(this);
     }

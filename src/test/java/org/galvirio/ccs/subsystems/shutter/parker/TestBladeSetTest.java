@@ -31,7 +31,7 @@ class TestBladeSetTest {
         final InputStream stdin = System.in;
         System.setIn(new ByteArrayInputStream(String.join("\n", lines).getBytes()));
         try {
-            new TestBladeSet(0, new CmndProcess(out), out).run();
+            new TestBladeSet(0, new CmndProcess(), out).run();
         } finally {
             System.setIn(stdin);
         }
