@@ -170,9 +170,10 @@ public final class SimulatedShutter {
             simulateMotion(side, sdinfo.get(side).homePos);
             closingSide = side.opposite();
         } else if (eventMsg instanceof CloseShutter) {
-            // Relies on closingSide from an earlier OpenShutter; it is cleared below, so each
-            // OpenShutter pairs with one CloseShutter.
-            final ShutterSide side = closingSide;
+            // The side remembered by an earlier OpenShutter; it is cleared below, so each
+            // OpenShutter pairs with one CloseShutter. With none remembered the more extended side
+            // closes, which does not move if the shutter is already closed.
+            final ShutterSide side = closingSide != null ? closingSide : leastExtended().opposite();
             simulateMotion(side, sdinfo.get(side).deployedPos);
             closingSide = null;
         } else if (eventMsg instanceof TakeExposure) {

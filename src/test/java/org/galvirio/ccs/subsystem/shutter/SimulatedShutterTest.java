@@ -81,6 +81,12 @@ public class SimulatedShutterTest {
         // Production resets positions and brakes, not the safety flag.
         send(new GoToProd());
         status(750, 750, false, false);
+        // A close with no open before it, as at startup: the closed side stays where it is.
+        send(new CloseShutter());
+        final MotionDone close = next(MotionDonePLC.class).getStatusBusMessage();
+        assertEquals(PLUSX, close.getSide());
+        assertEquals(750., close.getEndPosition());
+        status(750, 750, false, false);
         assertTrue(queue.isEmpty());
     }
 

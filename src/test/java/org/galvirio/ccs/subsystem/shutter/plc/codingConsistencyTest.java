@@ -50,7 +50,7 @@ public class codingConsistencyTest {
     private static final ByteBuffer buf = ByteBuffer.allocate(BIG_ENOUGH_BUFFER_SIZE);
 
     @BeforeEach
-    private void setup() {
+    public void setup() {
         // Without this, a test that encodes more bytes than the previous test's message would
         // overflow at the old limit.
         buf.limit(buf.capacity());
@@ -58,7 +58,7 @@ public class codingConsistencyTest {
     }
 
     @AfterEach
-    private void teardown() {
+    public void teardown() {
         // The decoder must consume exactly the bytes the encoder wrote. Extra bytes left unread by
         // the decoder show up here. Reading past the end would already have thrown an exception.
         Assertions.assertFalse(buf.hasRemaining(), "Buffer has leftover data.");
