@@ -183,10 +183,11 @@ public class ShutterModule extends Module {
             final MovementHistory hist2 = fuhist2.get();
             publish(StatusKey.MOVEMENT, new MovementHistoryStatus(false, true, hist2));
         } catch (InterruptedException e) {
-            // An interrupt cancels both motions and returns normally. The finally block still
-            // publishes READY.
+            // An interrupt cancels both motions and is kept for the caller to see. The finally
+            // block still publishes READY.
             fuhist1.cancel(true);
             fuhist2.cancel(true);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             fuhist1.cancel(true);
             fuhist2.cancel(true);

@@ -1003,9 +1003,9 @@ public final class BladeSetDrvr implements BladeSet{
     double acc = Math.abs(4d * dist / ((1d - mvFract * mvFract) * time * time));
     if (type == MOV_TYP_SCURVE) {acc *= 2d; jrk = acc * acc / vel;}
     if (nSamp > 0) {
-      // Sample time is in milliseconds, with five extra samples as margin. time 1 with nSamp 100
-      // gives 10 and then 105.
-      parms[P_SMPTM] = Math.floor(1000 * time / nSamp);
+      // Sample time is in milliseconds, at least 1, with five extra samples as margin. time 1 with
+      // nSamp 100 gives 10 and then 105; time 0.05 gives 1 and then 55.
+      parms[P_SMPTM] = Math.max(1d, Math.floor(1000 * time / nSamp));
       parms[P_SMPCT] = Math.floor(1000 * time / parms[P_SMPTM] + 5);
     } else {
       parms[P_SMPTM] = 1;

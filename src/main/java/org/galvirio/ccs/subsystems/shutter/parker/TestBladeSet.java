@@ -613,11 +613,11 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         showMoveStart();
         BladeSetDrvr.SampData data = blade.moveD(type, dist, time, mvFrac, nSamp, lines, vars);
         showMoveEnd();
-        showStop(data.status);
         if (data == null) {
             ofl.close();
             return;
         }
+        showStop(data.status);
         for (int j = 0; j < data.sList.size(); j++) {
             BladeSetDrvr.Sample samp = data.sList.get(j);
             // The first column adds samp.time/1000 to data.startTime; the second column is
@@ -670,6 +670,11 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         showMoveStart();
         MovementHistory data = blade.moveH(type, dist, time, mvFrac, nSamp);
         showMoveEnd();
+        if (data == null) {
+            oflH.close();
+            oflP.close();
+            return;
+        }
         showStop(data.getStatus());
         writePosnData(data, oflP);
         writeHallData(data, oflH);
@@ -699,12 +704,12 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         }
         showMoveStart();
         MovementHistory data = blade.moveP(type, dist, time, mvFrac, nSamp);
-        showMoveEnd(data.getEndPosition(), data.getEndTime()/1000);
-        showStop(data.getStatus());
         if (data == null) {
             ofl.close();
             return;
         }
+        showMoveEnd(data.getEndPosition(), data.getEndTime()/1000);
+        showStop(data.getStatus());
         writePosnData(data, ofl);
         ofl.close();
         out.println("File "+file+" created");
@@ -736,11 +741,11 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         showMoveStart();
         BladeSetDrvr.SampData data = blade.moveD(type, dist, time, mvFrac, nSamp, lines, vars);
         showMoveEnd();
-        showStop(data.status);
         if (data == null) {
             ofl.close();
             return;
         }
+        showStop(data.status);
         for (int j = 0; j < data.sList.size(); j++) {
             BladeSetDrvr.Sample samp = data.sList.get(j);
             ofl.format("%8.2f %08x\n",
@@ -821,11 +826,11 @@ public class TestBladeSet implements CmndProcess.Dispatch {
             // ci walks the calibration list in order across both moves. Transitions from the
             // reverse move must match the reverse items in turn, and then those from the forward
             // move must match the forward items. A mismatch is printed and ci does not advance.
-            // More transitions than items make cList.get throw IndexOutOfBoundsException.
+            // Transitions left once every item is matched are ignored.
             int ci = 0;
             List<HallTransition> hList = data0.getHallTransitions();
             long sTime = data0.getStartTime();
-            for (int j=0; j < hList.size(); j++) {
+            for (int j=0; j < hList.size() && ci < cList.size(); j++) {
                 HallTransition hItem = hList.get(j);
                 BladeSetCalibration.Item cItem = cList.get(ci);
                 boolean open = hItem.isOpen();
@@ -849,7 +854,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
             }
             hList = data1.getHallTransitions();
             sTime = data1.getStartTime();
-            for (int j=0; j < hList.size(); j++) {
+            for (int j=0; j < hList.size() && ci < cList.size(); j++) {
                 HallTransition hItem = hList.get(j);
                 BladeSetCalibration.Item cItem = cList.get(ci);
                 boolean open = hItem.isOpen();

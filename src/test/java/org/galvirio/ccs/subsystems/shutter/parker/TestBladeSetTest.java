@@ -56,7 +56,8 @@ class TestBladeSetTest {
     void movesAndTheirFiles() throws IOException {
         final String text = run("move 10", "move", "position 0.5 1 " + dir + "/Pos", "position",
                 "moved 5 1 10 trap 0 " + dir + "/D", "movep 5 1 10 scurve 0 " + dir + "/P",
-                "movex 5 1 10 scurve 0 " + dir + "/X", "moveh -5 1 10 scurve 0 " + dir + "/H", "move");
+                "movex 5 1 10 scurve 0 " + dir + "/X", "moveh -5 1 10 scurve 0 " + dir + "/H", "move",
+                "moved 1 0.05 100 trap 0 " + dir + "/Short");
         assertTrue(text.contains("Position = 10.00 mm (encoder = 1000)"));
         assertTrue(text.contains("Relative position = 0.50000"));
         assertEquals(2, files("Pos_0_"), "position writes its _H and _P files");
@@ -70,6 +71,8 @@ class TestBladeSetTest {
         assertEquals(1, files("X_0_"));
         assertEquals(2, files("H_0_"));
         assertTrue(text.contains("Position = 385.00 mm (encoder = 38500)"));
+        // A move shorter in milliseconds than its sample count samples every millisecond.
+        assertEquals(1, files("Short_0_"));
     }
 
     @Test
