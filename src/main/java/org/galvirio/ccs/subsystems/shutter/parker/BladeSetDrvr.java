@@ -423,14 +423,14 @@ public final class BladeSetDrvr implements BladeSet{
     float[][] fVals = new float[fParms.length][nsamp];
     int[] time0 = new int[1];
     // One reference value plus nsamp values per sampled parameter.
-    int tsamp = acr.getVars(0, 0, 1, time0);
+    int tsamp = acr.getVars(MOVE_PROG, 0, 1, time0);
     for (int j = 0; j < iParms.length; j++)
-      tsamp += acr.getVars(0, j, 0, nsamp, iVals[j]);
+      tsamp += acr.getVars(MOVE_PROG, j, 0, nsamp, iVals[j]);
     for (int j = 0; j < fParms.length; j++)
-      tsamp += acr.getVars(0, j, 0, nsamp, fVals[j]);
+      tsamp += acr.getVars(MOVE_PROG, j, 0, nsamp, fVals[j]);
     // For example, nsamp 105 with 3 integer and 0 float parameters must total 316.
     if (tsamp != nsamp * (iParms.length + fParms.length) + 1) {
-      data.status = 7;
+      data.status = MovementStatus.STS_MSSG_PGM_VBLES;
       return data;
     }
 
@@ -530,7 +530,7 @@ public final class BladeSetDrvr implements BladeSet{
     // The interrupt handler keeps counting past capacity. Status 8 is set only if no earlier error
     // was recorded.
     if (hall.count > hall.data.length) {
-      if (status == 0) status = 8;
+      if (status == 0) status = MovementStatus.STS_EXCESS_HALL_TRAN;
       hall.count = hall.data.length;
     }
     for (int j = 0; j < hall.count; j++) {
@@ -613,7 +613,6 @@ public final class BladeSetDrvr implements BladeSet{
     // with no jerk. For vel 5, fvel is 0.5 and acc is 50.
     double fvel = vel / 10d;
     double acc = 10d * vel;
-    double jrk = 0d;
     acr.setFloatParm(12375, (float) config.ppu());
     acr.setFloatParm(12348, (float) vel);
     acr.setFloatParm(12349, (float) acc);
@@ -690,16 +689,16 @@ public final class BladeSetDrvr implements BladeSet{
   public int moveStatus() {
     // Bit 522 is cleared in acrInitialize. The checks run in priority order: if several bits are
     // set, 8479 wins, then 16132, and so on.
-    if (acr.getBit(522) == 0) return 0;
+    if (acr.getBit(522) == 0) return MovementStatus.STS_NORMAL;
 
     // Check stop conditions.
 
-    if (acr.getBit(8479) != 0) return 5;
-    else if (acr.getBit(16132) != 0) return 1;
-    else if (acr.getBit(16133) != 0) return 2;
-    else if (acr.getBit(16140) != 0) return 3;
-    else if (acr.getBit(16141) != 0) return 4;
-    return 6;// other unspecified problem
+    if (acr.getBit(8479) != 0) return MovementStatus.STS_EXCS_POSN_ERROR;
+    else if (acr.getBit(16132) != 0) return MovementStatus.STS_POS_EOT_LIMIT;
+    else if (acr.getBit(16133) != 0) return MovementStatus.STS_NEG_EOT_LIMIT;
+    else if (acr.getBit(16140) != 0) return MovementStatus.STS_POS_SOFT_LIMIT;
+    else if (acr.getBit(16141) != 0) return MovementStatus.STS_NEG_SOFT_LIMIT;
+    return MovementStatus.STS_UNKN_MOVE_TRUNC;
   }
 
   /**
@@ -818,18 +817,18 @@ public final class BladeSetDrvr implements BladeSet{
 
     int[] count = new int[1];
     // This is lv0 of prog1, the number of positions captured.
-    acr.getVars(1, 0, 1, count);
+    acr.getVars(CAL_PROG, 0, 1, count);
     int[] posns = new int[count[0]];
-    int nsamp = acr.getVars(1, 0, 0, count[0], posns);
-    if (nsamp != count[0]) return 7;// command error during operation
+    int nsamp = acr.getVars(CAL_PROG, 0, 0, count[0], posns);
+    if (nsamp != count[0]) return MovementStatus.STS_MSSG_PGM_VBLES;
     if (hall.count > hall.data.length) {
-      if (status == 0) status = 8;// hall event list overflow
+      if (status == 0) status = MovementStatus.STS_EXCESS_HALL_TRAN;
       hall.count = hall.data.length;
     }
     // Truncate to the smaller count so posns[j] stays in range. Positions are paired with hall
     // events purely by order.
     if (nsamp != hall.count) {
-      if (status == 0) status = 9;// hall position mismatch
+      if (status == 0) status = MovementStatus.STS_UNEQL_HALL_TRAN;
       if (nsamp < hall.count) hall.count = nsamp;
     }
     int index = 0, oldSensor  = -1;
@@ -863,12 +862,12 @@ public final class BladeSetDrvr implements BladeSet{
 
     int[] times = new int[nsamp], posns = new int[nsamp], flags = new int[nsamp];
     int[] time0 = new int[1];
-    int tsamp = acr.getVars(0, 0, 1, time0);
-    tsamp += acr.getVars(0, 0, 0, nsamp, times);
-    tsamp += acr.getVars(0, 1, 0, nsamp, posns);
-    tsamp += acr.getVars(0, 2, 0, nsamp, flags);
+    int tsamp = acr.getVars(MOVE_PROG, 0, 1, time0);
+    tsamp += acr.getVars(MOVE_PROG, 0, 0, nsamp, times);
+    tsamp += acr.getVars(MOVE_PROG, 1, 0, nsamp, posns);
+    tsamp += acr.getVars(MOVE_PROG, 2, 0, nsamp, flags);
     // For example, nsamp 105 must total 316.
-    if (tsamp != 3 * nsamp + 1) return 7;
+    if (tsamp != 3 * nsamp + 1) return MovementStatus.STS_MSSG_PGM_VBLES;
 
     // Go through and make appropriate list of positions
 
@@ -1022,7 +1021,7 @@ public final class BladeSetDrvr implements BladeSet{
     int nWord = 13 + ((int) parms[P_SMPCT] + 2) * (iParms.length + fParms.length);
     // With 105 samples and 3 parameters, 13 + 107*3 = 334 words. With 3 parameters, the sample
     // count can be at most 335.
-    if (nWord > 1024) return -10;
+    if (nWord > 1024) return -MovementStatus.STS_INSUFF_VBLE_MEM;
     acr.setFloatParm(12375, (float) config.ppu());
     acr.setFloatParm(12348, (float) vel);
     acr.setFloatParm(12349, (float) acc);
@@ -1030,7 +1029,7 @@ public final class BladeSetDrvr implements BladeSet{
     acr.setFloatParm(12351, (float) jrk);
     int count = acr.setUserParms(0, parms, parms.length);
     // A partial download counts as a failure.
-    if (count < parms.length) return -11;
+    if (count < parms.length) return -MovementStatus.STS_INSUFF_USER_PARM;
     // Clearing 128 makes inh 128 wait until this run's program has set it, which happens after its
     // drive-on and dwell.
     acr.clearBit(128);
