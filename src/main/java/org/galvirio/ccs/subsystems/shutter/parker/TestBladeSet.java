@@ -215,8 +215,8 @@ public class TestBladeSet implements CmndProcess.Dispatch {
     private static final CmndProcess.Lookup moveTypes = new CmndProcess.Lookup(2);
 
     static {
-        moveTypes.add("scurve",0);
-        moveTypes.add("trap",1);
+        moveTypes.add("scurve", BladeSetDrvr.MOV_TYP_SCURVE);
+        moveTypes.add("trap", BladeSetDrvr.MOV_TYP_TRAP);
     }
 
     private static final CmndProcess.Lookup driveTypes = new CmndProcess.Lookup(2);
@@ -576,7 +576,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
             showPosition();
             return;
         }
-        int type = (found & 0b100) != 0 ? (int) args[2] : 0;
+        int type = (found & 0b100) != 0 ? (int) args[2] : BladeSetDrvr.MOV_TYP_SCURVE;
         double dist = (double) args[0];
         double time = (found & 0b10) != 0 ? (double) args[1] : config.getMoveTime();
         double mvFrac = (found & 0b1000) != 0 ? (double) args[3] : 0;
@@ -594,7 +594,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         double dist = (double) args[0];
         double time = (found & 0b10) != 0 ? (double) args[1] : config.getMoveTime();
         int nSamp = (found & 0b100) != 0 ? (int) args[2] : config.getNumSamp();
-        int type = (found & 0b1000) != 0 ? (int) args[3] : 0;
+        int type = (found & 0b1000) != 0 ? (int) args[3] : BladeSetDrvr.MOV_TYP_SCURVE;
         double mvFrac = (found & 0b10000) != 0 ? (double) args[4] : 0;
         if ((found & 0b100000) != 0) moveName = (String) args[5]+"_";
         String file = genFileName(moveName, "_D.dat");
@@ -623,8 +623,8 @@ public class TestBladeSet implements CmndProcess.Dispatch {
             // The first column adds samp.time/1000 to data.startTime; the second column is
             // samp.time/1000 alone.
             ofl.format("%12s %5s %8.2f %12s %12s %12s %12s %08x\n",
-                    (long) (data.startTime + samp.time / 1000),
-                    (int) (samp.time / 1000),
+                    data.startTime + samp.time / 1000,
+                    samp.time / 1000,
                     config.position(samp.iVals[1]),
                     samp.fVals[0],
                     samp.fVals[1],
@@ -648,7 +648,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         double dist = (double) args[0];
         double time = (found & 0b10) != 0 ? (double) args[1] : config.getMoveTime();
         int nSamp = (found & 0b100) != 0 ? (int) args[2] : config.getNumSamp();
-        int type = (found & 0b1000) != 0 ? (int) args[3] : 0;
+        int type = (found & 0b1000) != 0 ? (int) args[3] : BladeSetDrvr.MOV_TYP_SCURVE;
         double mvFrac = (found & 0b10000) != 0 ? (double) args[4] : 0;
         if ((found & 0b100000) != 0) moveName = (String) args[5]+"_";
         long tStamp = System.currentTimeMillis();
@@ -691,7 +691,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         double dist = (double) args[0];
         double time = (found & 0b10) != 0 ? (double) args[1] : config.getMoveTime();
         int nSamp = (found & 0b100) != 0 ? (int) args[2] : config.getNumSamp();
-        int type = (found & 0b1000) != 0 ? (int) args[3] : 0;
+        int type = (found & 0b1000) != 0 ? (int) args[3] : BladeSetDrvr.MOV_TYP_SCURVE;
         double mvFrac = (found & 0b10000) != 0 ? (double) args[4] : 0;
         if ((found & 0b100000) != 0) moveName = (String) args[5]+"_";
         String file = genFileName(moveName, "_P.dat");
@@ -723,7 +723,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         double dist = (double) args[0];
         double time = (found & 0b10) != 0 ? (double) args[1] : config.getMoveTime();
         int nSamp = (found & 0b100) != 0 ? (int) args[2] : config.getNumSamp();
-        int type = (found & 0b1000) != 0 ? (int) args[3] : 0;
+        int type = (found & 0b1000) != 0 ? (int) args[3] : BladeSetDrvr.MOV_TYP_SCURVE;
         double mvFrac = (found & 0b10000) != 0 ? (double) args[4] : 0;
         if ((found & 0b100000) != 0) moveName = (String) args[5]+"_";
         String file = genFileName(moveName, "_X.dat");
@@ -766,7 +766,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         int count = (int) args[0];
         double dist = (double) args[1];
         double time = (found & 0b100) != 0 ? (double) args[2] : config.getMoveTime();
-        int type = 0;
+        int type = BladeSetDrvr.MOV_TYP_SCURVE;
         double mxvf = 0.0;
         // Every cycle starts in the positive direction and returns, and a distance of 0 becomes 10
         // mm.
@@ -775,7 +775,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         showMoveStart();
         int status = 0;
         int si = 0;
-        while (si < count && ((status = blade.move(0, dist, time, 0.0)) == 0) && ((status = blade.move(0, -dist, time, 0.0)) == 0))
+        while (si < count && ((status = blade.move(type, dist, time, mxvf)) == 0) && ((status = blade.move(type, -dist, time, mxvf)) == 0))
             si++;
         showMoveEnd();
         if (status != 0) {
@@ -807,7 +807,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         if (count <= 0) count = 1;
         int times[][] = new int[cList.size()][count];
         if (dist < 0) dist = -dist;
-        int type = 0;
+        int type = BladeSetDrvr.MOV_TYP_SCURVE;
         double mxvf = 0.0;
         int nSamp = config.getNumSamp();
         // A blade more than 1 mm from 0 is first moved back to 0.
@@ -915,7 +915,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         long times[][] = new long[2*nSamp][count];
         double posns[][] = new double[2*nSamp][count];
         if (dist < 0) dist = -dist;
-        int type = 0;
+        int type = BladeSetDrvr.MOV_TYP_SCURVE;
         double mxvf = 0.0;
         double posn = blade.getPosition();
         if (posn > 1.0 || posn < -1.0)
@@ -1120,10 +1120,10 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         acd.detachInt();
         int vals[] = new int[1];
         // vals[0] is taken as the number of entries prog2 stored in la0.
-        acr.getVars(2, 0, 1, vals);
+        acr.getVars(TEST_PROG, 0, 1, vals);
         int cCount = vals[0];
         int times[] = new int[cCount];
-        acr.getVars(2, 0, 0, vals[0], times);
+        acr.getVars(TEST_PROG, 0, 0, vals[0], times);
         out.format("Counts: requested = %s, controller = %s, computer = %s\n", count, cCount, hall.count);
         int j, size, pCTime, cCTime;
         long pHTime, cHTime;
@@ -1250,7 +1250,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         hel.cntrStart();
         // A zero distance leaves the blade still and just waits for the move time.
         if (dist != 0) {
-            blade.move(0, dist, time, 0.0);
+            blade.move(BladeSetDrvr.MOV_TYP_SCURVE, dist, time, 0.0);
         } else {
             sleep(time);
         }
@@ -1261,7 +1261,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         int vals[] = new int[3];
         // vals is read as lv0 through lv2. vals[0] is the entry count, and vals[2] is the p6916
         // value stored in lv2 before the loop, which serves as the time origin.
-        acr.getVars(2, 0, 3, vals);
+        acr.getVars(TEST_PROG, 0, 3, vals);
         int count = vals[0];
         int times[] = new int[count];
         int inpts[] = new int[count];
@@ -1271,11 +1271,11 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         int j, pTime, cTime, sTime;
         // The second getVars argument selects laN: times come from la0, inpts from la1, flags from
         // la2, posns from la3 and capts from la4.
-        acr.getVars(2, 0, 0, count, times);
-        acr.getVars(2, 1, 0, count, inpts);
-        acr.getVars(2, 2, 0, count, flags);
-        acr.getVars(2, 3, 0, count, posns);
-        acr.getVars(2, 4, 0, count, capts);
+        acr.getVars(TEST_PROG, 0, 0, count, times);
+        acr.getVars(TEST_PROG, 1, 0, count, inpts);
+        acr.getVars(TEST_PROG, 2, 0, count, flags);
+        acr.getVars(TEST_PROG, 3, 0, count, posns);
+        acr.getVars(TEST_PROG, 4, 0, count, capts);
         // Each generated pulse has two edges, so 2*pulse.count is the figure to compare with the
         // capture count.
         out.format("Capture count = %s, pulse count = %s\n", count, 2*pulse.count);
@@ -1351,7 +1351,7 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         acr.sendStr("run prog2", 0);
         acr.sendStr("inh 129", 0);
         if (dist != 0) {
-            blade.move(0, dist, time, 0.0);
+            blade.move(BladeSetDrvr.MOV_TYP_SCURVE, dist, time, 0.0);
         } else {
             sleep(time);
         }
@@ -1361,14 +1361,14 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         acr.sendStr("intcap axis0 off", 0);
         acd.detachInt();
         int vals[] = new int[3];
-        acr.getVars(2, 0, 3, vals);
+        acr.getVars(TEST_PROG, 0, 3, vals);
         int count = vals[0];
         int posns[] = new int[count];
         int times[] = new int[count];
         int j, pTime, cTime;
         // la0 holds the p12292 values printed as positions, and la1 holds the p6916 times.
-        acr.getVars(2, 0, 0, count, posns);
-        acr.getVars(2, 1, 0, count, times);
+        acr.getVars(TEST_PROG, 0, 0, count, posns);
+        acr.getVars(TEST_PROG, 1, 0, count, times);
         out.format("Capture count = %s, transition count = %s (%s)\n",
                 count, pulse.count, count == pulse.count ? "ok" : "mismatch");
         pTime = vals[2];
@@ -1441,20 +1441,20 @@ public class TestBladeSet implements CmndProcess.Dispatch {
         acr.sendStr("run prog2", 0);
         acr.sendStr("inh 129", 0);
         if (dist != 0) {
-            blade.move(0, dist, time, 0.0);
+            blade.move(BladeSetDrvr.MOV_TYP_SCURVE, dist, time, 0.0);
         } else {
             sleep(time);
         }
         acr.sendStr("inh -129", 0);
         acd.detachInt();
         int vals[] = new int[3];
-        acr.getVars(2, 0, 3, vals);
+        acr.getVars(TEST_PROG, 0, 3, vals);
         int count = vals[0];
         int inpts[] = new int[count];
         int times[] = new int[count];
         int j, pTime, cTime;
-        acr.getVars(2, 0, 0, count, inpts);
-        acr.getVars(2, 1, 0, count, times);
+        acr.getVars(TEST_PROG, 0, 0, count, inpts);
+        acr.getVars(TEST_PROG, 1, 0, count, times);
         out.format("Capture count = %s, transition count = %s (%s)\n",
                 count, pulse.count, count == pulse.count ? "ok" : "mismatch");
         pTime = vals[2];
