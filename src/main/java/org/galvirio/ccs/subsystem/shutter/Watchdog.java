@@ -80,7 +80,7 @@ public class Watchdog implements HasLifecycle {
      * Start the watchdog task.
      */
     private void startWatchdogTask() {
-        sched.schedule((Runnable) this::watchdogBody, 0, TimeUnit.MILLISECONDS);
+        sched.schedule(this::watchdogBody, 0, TimeUnit.MILLISECONDS);
     }
 
     private void startTimerTask() {
@@ -90,7 +90,7 @@ public class Watchdog implements HasLifecycle {
 
     private void startSenderTask() {
         // contactLost() runs on its own task so the main task keeps serving the channel meanwhile.
-        sched.schedule((Runnable) this::senderBody, 0, TimeUnit.MILLISECONDS);
+        sched.schedule(this::senderBody, 0, TimeUnit.MILLISECONDS);
     }
 
     public void shutdown() {
@@ -104,21 +104,21 @@ public class Watchdog implements HasLifecycle {
      * Enable the watchdog.
      */
     public void enable() throws InterruptedException {
-        inChannel.write((Runnable) this::enableImpl);
+        inChannel.write(this::enableImpl);
     }
 
     /**
      * Disable the watchdog.
      */
     public void disable() throws InterruptedException {
-        inChannel.write((Runnable) this::disableImpl);
+        inChannel.write(this::disableImpl);
     }
 
     /**
      * Count one message.
      */
     public void countMessage() throws InterruptedException {
-        inChannel.write((Runnable) this::countImpl);
+        inChannel.write(this::countImpl);
     }
 
     /**
@@ -126,7 +126,7 @@ public class Watchdog implements HasLifecycle {
      * were, report that contact with the PLC was lost.
      */
     public void checkMessageCount() throws InterruptedException {
-        inChannel.write((Runnable) this::checkImpl);
+        inChannel.write(this::checkImpl);
     }
 
     //---
